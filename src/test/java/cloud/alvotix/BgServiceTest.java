@@ -23,11 +23,11 @@ import org.robolectric.android.controller.ServiceController;
 public class BgServiceTest {
 
     /** Launches the manifest's launcher activity as the host does; its create loads libmain. */
-    private static GameActivity launch() {
+    private static void launch() {
         Application app = RuntimeEnvironment.getApplication();
         Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(GameActivity.class.getName(), start.getComponent().getClassName());
-        return Robolectric.buildActivity(GameActivity.class, start).setup().get();
+        Robolectric.buildActivity(GameActivity.class, start).setup();
     }
 
     @Test public void launcherLoadsTheManifestsNativeLibrary() {

@@ -28,7 +28,6 @@ public class SensorsTest {
     @Before public void setUp() throws Exception {
         // Sensors keeps its state in statics, which outlive a test in Robolectric's sandbox.
         set("started", false);
-        set("prefs", null);
         set("rawSteps", -1f);
         set("heartRate", -1f);
         app = RuntimeEnvironment.getApplication();

@@ -55,7 +55,7 @@ public class BgService extends Service {
         try {
             // From API 29 the type passed must be declared for this service in the manifest, or
             // startForeground throws.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIFICATION_ID, n,
                     android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
@@ -79,7 +79,7 @@ public class BgService extends Service {
     @Override public IBinder onBind(Intent intent) { return null; }
 
     private void createNotificationChannel() {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         // IMPORTANCE_MIN keeps the ongoing notification silent. Once the channel exists, its
         // importance can only be changed by the user.
         NotificationChannel ch = new NotificationChannel(CHANNEL_ID,

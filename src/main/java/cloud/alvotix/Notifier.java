@@ -27,7 +27,7 @@ public class Notifier {
         if (ctx == null) return;
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(CHANNEL_ID, "Perceptron messages",
                 NotificationManager.IMPORTANCE_DEFAULT);
             ch.setDescription("New persona messages");

@@ -76,7 +76,7 @@ public final class Sensors {
     public static String[] requiredPermissions() {
         // BODY_SENSORS gates TYPE_HEART_RATE; ACTIVITY_RECOGNITION gates the
         // step counter on Android 10+.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return new String[] {Manifest.permission.BODY_SENSORS,
                 Manifest.permission.ACTIVITY_RECOGNITION};
         }

@@ -8,6 +8,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Build;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 /**
@@ -86,7 +87,7 @@ public final class Sensors {
     /**
      * Days since the epoch in UTC, so the count rolls over at UTC midnight, not local midnight.
      */
-    private static long dayIndex() { return System.currentTimeMillis() / 86_400_000L; }
+    private static long dayIndex() { return System.currentTimeMillis() / DateUtils.DAY_IN_MILLIS; }
 
     /** Day-resetting step count. TYPE_STEP_COUNTER is cumulative-since-boot; we
      *  subtract a stored per-day base and reset it on rollover or reboot. */

@@ -23,7 +23,7 @@ public final class Sensors {
      * -1 means no event yet. Volatile so readers see the listener's latest write without taking
      * the class lock.
      */
-    private static volatile float rawSteps = -1f;   // -1 = not yet received
+    private static volatile float rawSteps = -1f;
     private static volatile float heartRate = -1f;
     /**
      * Set even when no SensorManager or sensor was found, so later start calls never retry

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Application;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.text.format.DateUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,7 +70,7 @@ public class SensorsTest {
     }
 
     @Test public void newDayStartsFromYesterdaysLastReading() {
-        long today = System.currentTimeMillis() / 86_400_000L;
+        long today = System.currentTimeMillis() / DateUtils.DAY_IN_MILLIS;
         app.getSharedPreferences("perceptron_sensors", 0).edit()
             .putLong("step_base", 9000).putLong("step_base_day", today - 1)
             .putLong("step_last_raw", 12000).putLong("step_last_day", today - 1).commit();
